@@ -80,7 +80,7 @@ class AppChromeClient(
                 if (activity.linkRouter.isAppPage(uri)) {
                     activity.loadInApp(uri.toString())
                 } else {
-                    activity.linkRouter.handle(uri, mainFrame = true)
+                    activity.linkRouter.handle(uri, isMainFrame = true)
                 }
                 // Destroying is deferred to a later main-loop turn so the catcher is not torn down
                 // while still inside its own client callback.
