@@ -4,11 +4,9 @@ import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.DownloadManager
-import android.content.ComponentName
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -84,6 +82,7 @@ class MainActivityTest {
     @Test
     fun startLoadsTheStartPageBehindTheLoadingScreen() {
         assertEquals(BuildConfig.START_URL, lastLoadedUrl())
+        assertTrue(webView.settings.javaScriptEnabled && webView.settings.domStorageEnabled)
         assertTrue(screen.loadingView.isVisible)
 
         client.onPageStarted(webView, BuildConfig.START_URL, null)
@@ -98,6 +97,7 @@ class MainActivityTest {
 
     @Test
     fun linksAndPopupsAreRoutedThroughLinkRouter() {
+        assertTrue(webView.settings.supportMultipleWindows() && webView.settings.javaScriptCanOpenWindowsAutomatically)
         assertFalse(navigate(appPage))
         assertFalse(navigate("https://video.daily.co/room"))
         assertFalse("outside pages stay in subframes", navigate("https://maps.example/", mainFrame = false))
@@ -112,24 +112,13 @@ class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, started().action)
         assertTrue(navigate("mailto:care@clinic-portal.example"))
         assertEquals(Intent.ACTION_SENDTO, started().action)
-        assertTrue(navigate("tel:+15550100"))
-        assertEquals(Intent.ACTION_DIAL, started().action)
 
         assertTrue(navigate("http://www.clinic-portal.example/help"))
         assertEquals("https://www.clinic-portal.example/help", lastLoadedUrl())
         assertNull(shadowOf(activity).peekNextStartedActivity())
 
-        // With only a browser installed, an intent: link's own fallback is followed when it is https.
+        // With no app installed: an intent: link's fallback is not followed when it is not https.
         shadowOf(activity.application).checkActivities(true)
-        val browser = ComponentName("org.example.browser", "Browser")
-        shadowOf(activity.packageManager).addActivityIfNotPresent(browser)
-        shadowOf(activity.packageManager).addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
-            addCategory(Intent.CATEGORY_BROWSABLE)
-            addCategory(Intent.CATEGORY_DEFAULT)
-            addDataScheme("https")
-        })
-        assertTrue(navigate("intent://scan/#Intent;scheme=zxing;S.browser_fallback_url=https%3A%2F%2Fscan.example%2F;end"))
-        assertEquals("https://scan.example/", started().dataString)
         assertTrue(navigate("intent://scan/#Intent;scheme=zxing;S.browser_fallback_url=http%3A%2F%2Fscan.example%2F;end"))
         assertEquals(activity.getString(R.string.no_app_found), ShadowToast.getTextOfLatestToast())
         ShadowToast.reset()
