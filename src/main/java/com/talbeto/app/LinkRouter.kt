@@ -95,6 +95,8 @@ class LinkRouter(private val activity: Activity) {
                 } else {
                     toast()
                 }
+            } catch (_: SecurityException) {
+                toast()
             }
         } catch (_: URISyntaxException) {
             toast()

@@ -34,7 +34,8 @@ class NetworkMonitor(context: Context) {
                 // default network already exists.
                 main.post {
                     // Unregister before onBack so this fires once, and onBack can call
-                    // waitForConnection again.
+                    // waitForConnection again; a later post for a fired or replaced wait is dropped.
+                    if (callback !== this) return@post
                     stop()
                     onBack()
                 }

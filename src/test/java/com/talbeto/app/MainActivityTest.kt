@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.DownloadManager
+import android.app.Instrumentation
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
@@ -116,6 +118,16 @@ class MainActivityTest {
         assertTrue(navigate("http://www.clinic-portal.example/help"))
         assertEquals("https://www.clinic-portal.example/help", lastLoadedUrl())
         assertNull(shadowOf(activity).peekNextStartedActivity())
+
+        // An intent: link to an activity that needs a permission the app lacks: a toast, no crash.
+        val guarded = object : Instrumentation.ActivityMonitor() {
+            override fun onStartActivity(intent: Intent): Instrumentation.ActivityResult = throw SecurityException()
+        }
+        ShadowInstrumentation.getInstrumentation().addMonitor(guarded)
+        assertTrue(navigate("intent://scan/#Intent;scheme=zxing;end"))
+        assertEquals(activity.getString(R.string.no_app_found), ShadowToast.getTextOfLatestToast())
+        ShadowInstrumentation.getInstrumentation().removeMonitor(guarded)
+        ShadowToast.reset()
 
         // With no app installed: an intent: link's fallback is not followed when it is not https.
         shadowOf(activity.application).checkActivities(true)
