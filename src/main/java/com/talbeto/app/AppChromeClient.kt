@@ -87,7 +87,6 @@ class AppChromeClient(
                 Handler(Looper.getMainLooper()).post { catcher.destroy() }
             }
 
-            @Suppress("OVERRIDE_DEPRECATION")
             override fun shouldOverrideUrlLoading(v: WebView, request: WebResourceRequest): Boolean {
                 route(request.url)
                 // Returning true cancels the load inside the catcher; the URL has already been

@@ -26,7 +26,6 @@ class AppWebViewClient(
      */
     private var mainFrameFailed = false
 
-    @Suppress("OVERRIDE_DEPRECATION")
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
         // true = handled / cancel the in-WebView load.
         return activity.linkRouter.handle(request.url, request.isForMainFrame)
