@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.MediaStore
+import android.text.format.DateUtils
 import android.webkit.MimeTypeMap
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
@@ -195,8 +196,8 @@ class FileChooser(private val activity: ComponentActivity) {
 
     private fun cleanOldPhotos() {
         val dir = File(activity.cacheDir, "camera")
-        // 86_400_000 ms is 24 hours. listFiles() is null when the directory does not exist yet.
-        val cutoff = System.currentTimeMillis() - 86_400_000
+        // listFiles() is null when the directory does not exist yet.
+        val cutoff = System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS
         dir.listFiles()?.filter { it.lastModified() < cutoff }?.forEach { it.delete() }
     }
 }
